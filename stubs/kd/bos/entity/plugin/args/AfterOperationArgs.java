@@ -1,0 +1,11 @@
+// Stand-in for the platform's operation event arguments.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterOperationArgs extends OperationArgs {
+
+    public AfterOperationArgs(DynamicObject[] dataEntities) {
+        super(dataEntities);
+    }
+}
