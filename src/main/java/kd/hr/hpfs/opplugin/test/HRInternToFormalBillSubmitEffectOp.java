@@ -43,10 +43,12 @@ public class HRInternToFormalBillSubmitEffectOp extends HRDataBaseOp {
         List<Object> pkS = Arrays.stream(originBills).map(DataEntityBase::getPkValue).collect(Collectors.toList());
         String fields = "id,billno,effectdate,ermanfile,affaction";
         QFilter qFilter = new QFilter("id", "in", pkS);
-        // Reloads only the listed fields, including affaction and ermanfile references. Only the
-        // first returned bill is handled, and an empty result throws.
+        // Reloads only the listed fields, including affaction and ermanfile references, and handles
+        // every returned bill.
         DynamicObject[] billObjs = HR_BASE_SERVICE_HELPER.query(fields, new QFilter[]{qFilter});
-        effect(billObjs[0]);
+        for (DynamicObject billObj : billObjs) {
+            effect(billObj);
+        }
     }
 
     public void effect(DynamicObject billObj) {
@@ -87,9 +89,9 @@ public class HRInternToFormalBillSubmitEffectOp extends HRDataBaseOp {
         DynamicObject manageScope = new HRBaseServiceHelper("hrpi_managingscope").queryOne(new QFilter[]{personQFilter, isCurrentQFilter});
 
         DynamicObject percre = new HRBaseServiceHelper("hrpi_percre").queryOne(new QFilter[]{personQFilter, isCurrentQFilter});
-        // queryOne's result is used directly, so a person with no current percre throws here. The
-        // same holds for pernontsprop below.
-        dataRow.put("hrpi_percre", Collections.singletonList((Long) percre.get("id")));
+        // A person with no current percre puts an empty list, as for pereduexp. The same holds for
+        // pernontsprop below.
+        dataRow.put("hrpi_percre", percre == null ? Collections.emptyList() : Collections.singletonList((Long) percre.get("id")));
 
         //工作日历资料
         DynamicObject workcalenrel = new HRBaseServiceHelper("hrpi_workcalenrel").queryOne(new QFilter[]{personQFilter, isCurrentQFilter});
@@ -110,7 +112,7 @@ public class HRInternToFormalBillSubmitEffectOp extends HRDataBaseOp {
         dataRow.put("hrpi_pereduexp", peredueXpIds);
 
         DynamicObject pernontsprop = new HRBaseServiceHelper("hrpi_pernontsprop").queryOne(new QFilter[]{personQFilter, isCurrentQFilter});
-        dataRow.put("hrpi_pernontsprop", Collections.singletonList((Long) pernontsprop.get("id")));
+        dataRow.put("hrpi_pernontsprop", pernontsprop == null ? Collections.emptyList() : Collections.singletonList((Long) pernontsprop.get("id")));
 
         perChgBizInfo.setDataRow(dataRow);
         bizInfoList.add(perChgBizInfo);

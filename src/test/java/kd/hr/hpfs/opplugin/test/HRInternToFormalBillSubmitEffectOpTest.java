@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -56,6 +57,18 @@ class HRInternToFormalBillSubmitEffectOpTest {
             assertEquals(currentIds(entity, bill), dataRow.getJSONArray(entity).toJavaList(Long.class));
         }
         assertEquals(2, dataRow.getJSONArray("hrpi_pereduexp").size());
+    }
+
+    @Test
+    void publishesEveryBillOfOneOperation() {
+        DynamicObject first = internToFormalBill(1);
+        DynamicObject second = internToFormalBill(1);
+        List<Object> queue = MQFactory.get().getQueue("hpfs_perchg_queue");
+        int before = queue.size();
+        run(new HRInternToFormalBillSubmitEffectOp(), false, first, second);
+        assertEquals(Arrays.asList(first.getLong("id"), second.getLong("id")), queue.subList(before, queue.size()).stream()
+                .map(message -> JSON.parseObject((String) message).getJSONObject("billdata").getJSONArray("bizInfoList")
+                        .getJSONObject(0).getLong("billId")).collect(Collectors.toList()));
     }
 
     @Test
