@@ -27,6 +27,10 @@ class HRInternToFormalBillSubmitEffectOpTest {
         run(new HRInternToFormalBillSubmitEffectOp(), false, bill);
         JSONObject message = JSON.parseObject(lastMessage("hpfs_perchg_queue"));
         assertEquals(1020, message.getIntValue("operatetype"));
+        return bizInfo(message);
+    }
+
+    private static JSONObject bizInfo(JSONObject message) {
         return message.getJSONObject("billdata").getJSONArray("bizInfoList").getJSONObject(0);
     }
 
@@ -67,8 +71,7 @@ class HRInternToFormalBillSubmitEffectOpTest {
         int before = queue.size();
         run(new HRInternToFormalBillSubmitEffectOp(), false, first, second);
         assertEquals(Arrays.asList(first.getLong("id"), second.getLong("id")), queue.subList(before, queue.size()).stream()
-                .map(message -> JSON.parseObject((String) message).getJSONObject("billdata").getJSONArray("bizInfoList")
-                        .getJSONObject(0).getLong("billId")).collect(Collectors.toList()));
+                .map(message -> bizInfo(JSON.parseObject((String) message)).getLong("billId")).collect(Collectors.toList()));
     }
 
     @Test
