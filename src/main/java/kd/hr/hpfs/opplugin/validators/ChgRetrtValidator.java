@@ -13,7 +13,6 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dlock.DLock;
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -35,23 +34,21 @@ public class ChgRetrtValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-
-        ExtendedDataEntity[] dataEntities = this.dataEntities;
         for (int index = 0; index < dataEntities.length; ++index) {
             DynamicObject logDy = dataEntities[index].getDataEntity();
             // Runs first so the later reads of transactionstatus and params only happen on rows
             // whose entity has those fields. Messages use index + 1 as the row number, so the
             // first row is 1.
-            if (!this.fieldVlidate(logDy)) {
+            if (!this.fieldValidate(logDy)) {
                 this.addErrorMessage(dataEntities[index], String.format(Locale.ROOT,
                         ResManager.loadKDString("选中的第%s行日志数据异常，请联系管理员处理。", "ChgRetrtValidator_0",
-                                "hr-hpfs-opplugin", new Object[0]),
+                                "hr-hpfs-opplugin"),
                         index + 1));
                 LOGGER.warn(MessageFormat.format("EntityType error or field lost: {0}", logDy.toString()));
             } else if (!canBeRetryStatus.contains(logDy.getString("transactionstatus"))) {
                 this.addErrorMessage(dataEntities[index], String.format(Locale.ROOT,
                         ResManager.loadKDString("选中的第%s行日志对应的事务执行状态不允许重试。", "ChgRetrtValidator_1",
-                                "hr-hpfs-opplugin", new Object[0]),
+                                "hr-hpfs-opplugin"),
                         index + 1));
                 LOGGER.warn(MessageFormat.format("The current transaction status does not support retry: {0}", logDy.toString()));
             } else if (HRStringUtils.equals("4", logDy.getString("transactionstatus"))) {
@@ -65,13 +62,13 @@ public class ChgRetrtValidator extends AbstractValidator {
                         if (!getLock) {
                             this.addErrorMessage(dataEntities[index], String.format(Locale.ROOT,
                                     ResManager.loadKDString("选中的第%s行事务分布式锁未释放，请稍后再试。", "ChgRetrtValidator_2",
-                                            "hr-hpfs-opplugin", new Object[0]),
+                                            "hr-hpfs-opplugin"),
                                     index + 1));
                         }
                     } catch (Exception lockException) {
                         this.addErrorMessage(dataEntities[index], String.format(Locale.ROOT,
                                 ResManager.loadKDString("选中的第%s行事务分布式锁未释放，请稍后再试。", "ChgRetrtValidator_2",
-                                        "hr-hpfs-opplugin", new Object[0]),
+                                        "hr-hpfs-opplugin"),
                                 index + 1));
                     }
                 } catch (Exception ex) {
@@ -80,7 +77,7 @@ public class ChgRetrtValidator extends AbstractValidator {
                     LOGGER.error("ChgRetrtValidator#getDLockKey exception", ex);
                     this.addErrorMessage(dataEntities[index], String.format(Locale.ROOT,
                             ResManager.loadKDString("选中的第%s行日志数据解析异常，请检查该日志数据的请求参数。", "ChgRetrtValidator_3",
-                                    "hr-hpfs-opplugin", new Object[0]),
+                                    "hr-hpfs-opplugin"),
                             index + 1));
                 }
             }
@@ -91,7 +88,7 @@ public class ChgRetrtValidator extends AbstractValidator {
      * True only for hpfs_chglog entities that have consumer, transactionstatus and params
      * properties.
      */
-    private boolean fieldVlidate(DynamicObject chgLog) {
+    private boolean fieldValidate(DynamicObject chgLog) {
         IDataEntityType entityType = chgLog.getDataEntityType();
         if (!entityType.getName().equals("hpfs_chglog") ||
                 !entityType.getProperties().containsKey("consumer") ||
@@ -121,8 +118,8 @@ public class ChgRetrtValidator extends AbstractValidator {
         if (billSource != null && billSource.length() > 0 && billId > 0) {
             return String.join("_", billSource, String.valueOf(billId));
         } else {
-            Map<String, Object> mqParam = (Map) SerializationUtils.fromJsonString(chgLog.getString("params"), Map.class);
-            PerChgParam perChgParam = (PerChgParam) SerializationUtils
+            Map<String, Object> mqParam = SerializationUtils.fromJsonString(chgLog.getString("params"), Map.class);
+            PerChgParam perChgParam = SerializationUtils
                     .fromJsonString(HRJSONUtils.toString(mqParam.get("billdata")), PerChgParam.class);
             PerChgBizInfo bizInfo = perChgParam.getBizInfoList().get(0);
             return String.join("_", bizInfo.getBillSource(), String.valueOf(bizInfo.getBillId()));
