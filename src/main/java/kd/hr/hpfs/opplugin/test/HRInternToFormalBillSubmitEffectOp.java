@@ -61,7 +61,7 @@ public class HRInternToFormalBillSubmitEffectOp extends HRDataBaseOp {
         perChgBizInfo.setActionId(billObj.getLong("affaction.id"));
         perChgBizInfo.setBillId(billId);
         perChgBizInfo.setBillNo(billObj.getString("billno"));
-        perChgBizInfo.setBillSource("hom_interntoformalbill");
+        perChgBizInfo.setBillSource(HOM_INTERNTOFORMALBILL);
         // The "old" person, employee, cmpemp and depemp ids come from the map returned by hspm.
         // The casts expect Long values, and a missing key gives a null id.
         Map<String, Object> erManFile = (Map) HRMServiceHelper.invokeHRService("hspm", "IHSPMService", "getErmanfile", new Object[]{
@@ -84,7 +84,7 @@ public class HRInternToFormalBillSubmitEffectOp extends HRDataBaseOp {
         QFilter personQFilter = new QFilter("person", "=", erManFile.get("person_id"));
         QFilter isCurrentQFilter = new QFilter("iscurrentversion", "=", "1");
 
-        dataRow.put("hom_interntoformalbill", Collections.singletonList(billObj.getLong("id")));
+        dataRow.put(HOM_INTERNTOFORMALBILL, Collections.singletonList(billObj.getLong("id")));
 
         DynamicObject manageScope = new HRBaseServiceHelper("hrpi_managingscope").queryOne(new QFilter[]{personQFilter, isCurrentQFilter});
 
@@ -100,16 +100,16 @@ public class HRInternToFormalBillSubmitEffectOp extends HRDataBaseOp {
         DynamicObject laborrelrecord = new HRBaseServiceHelper("hrpi_laborrelrecord").queryOne(new QFilter[]{personQFilter, isCurrentQFilter});
 
         //学历教育经历
-        DynamicObject[] peredueXp = new HRBaseServiceHelper("hrpi_pereduexp").query(new QFilter[]{personQFilter, isCurrentQFilter});
+        DynamicObject[] perEduExps = new HRBaseServiceHelper("hrpi_pereduexp").query(new QFilter[]{personQFilter, isCurrentQFilter});
 
-        List<Long> peredueXpIds = new ArrayList<>();
+        List<Long> perEduExpIds = new ArrayList<>();
         // No education rows still puts an empty list under hrpi_pereduexp.
-        if (peredueXp.length > 0) {
-            for (DynamicObject dy : peredueXp) {
-                peredueXpIds.add(dy.getLong("id"));
+        if (perEduExps.length > 0) {
+            for (DynamicObject dy : perEduExps) {
+                perEduExpIds.add(dy.getLong("id"));
             }
         }
-        dataRow.put("hrpi_pereduexp", peredueXpIds);
+        dataRow.put("hrpi_pereduexp", perEduExpIds);
 
         DynamicObject pernontsprop = new HRBaseServiceHelper("hrpi_pernontsprop").queryOne(new QFilter[]{personQFilter, isCurrentQFilter});
         dataRow.put("hrpi_pernontsprop", pernontsprop == null ? Collections.emptyList() : Collections.singletonList((Long) pernontsprop.get("id")));
