@@ -113,30 +113,30 @@ public class FileMapManagerSaveValidator extends AbstractValidator implements Fi
             DynamicObjectCollection entryEntityDys = dataEntity.getDataEntity().getDynamicObjectCollection("entryentity");
             DynamicObjectCollection hcfEntryEntityDys = dataEntity.getDataEntity().getDynamicObjectCollection("entryentity_c");
 
-            Map<Long, List<String>> allTargetFieldNewAndDy = Maps.newHashMapWithExpectedSize(16);
+            Map<Long, List<String>> allTargetFieldIdAndNames = Maps.newHashMapWithExpectedSize(16);
             for (DynamicObject entryEntityDy : entryEntityDys) {
                 DynamicObjectCollection subEntryEntityDys = entryEntityDy.getDynamicObjectCollection("subentryentity");
                 // Within one sub-entry, duplicate writes of the same person field collapse to one
                 // entry (the first wins), so a field is flagged only when it is written from two
                 // different groups. For example, field 1001 written in bill group A and candidate
                 // group B gives ["Name", "Name"], size 2, and one error.
-                Map<Long, String> targetFieldNewAndDy = subEntryEntityDys.stream().filter(data -> Objects.nonNull(data.getDynamicObject("targetfieldnew")) && data.getBoolean("writepersoninfo")).collect(Collectors.toMap(data -> data.getLong("targetfieldnew.id"), data -> data.getString("targetfieldnew.name"), (o1, o2) -> o1));
-                for (Map.Entry<Long, String> stringDynamicObjectEntry : targetFieldNewAndDy.entrySet()) {
-                    List<String> orDefault = allTargetFieldNewAndDy.getOrDefault(stringDynamicObjectEntry.getKey(), new ArrayList<>());
-                    orDefault.add(stringDynamicObjectEntry.getValue());
+                Map<Long, String> targetFieldIdAndName = subEntryEntityDys.stream().filter(data -> Objects.nonNull(data.getDynamicObject("targetfieldnew")) && data.getBoolean("writepersoninfo")).collect(Collectors.toMap(data -> data.getLong("targetfieldnew.id"), data -> data.getString("targetfieldnew.name"), (o1, o2) -> o1));
+                for (Map.Entry<Long, String> targetFieldEntry : targetFieldIdAndName.entrySet()) {
+                    List<String> targetFieldNames = allTargetFieldIdAndNames.getOrDefault(targetFieldEntry.getKey(), new ArrayList<>());
+                    targetFieldNames.add(targetFieldEntry.getValue());
                     // The put is needed because getOrDefault hands back a fresh list that is not
                     // yet in the map.
-                    allTargetFieldNewAndDy.put(stringDynamicObjectEntry.getKey(), orDefault);
+                    allTargetFieldIdAndNames.put(targetFieldEntry.getKey(), targetFieldNames);
                 }
             }
 
             for (DynamicObject entryEntityDy : hcfEntryEntityDys) {
                 DynamicObjectCollection subEntryEntityDys = entryEntityDy.getDynamicObjectCollection("subentryentity_c");
-                Map<Long, String> targetFieldNewAndDy = subEntryEntityDys.stream().filter(data -> Objects.nonNull(data.getDynamicObject("targetfieldnew_c")) && data.getBoolean("writepersoninfo_c")).collect(Collectors.toMap(data -> data.getLong("targetfieldnew_c.id"), data -> data.getString("targetfieldnew_c.name"), (o1, o2) -> o1));
-                for (Map.Entry<Long, String> stringDynamicObjectEntry : targetFieldNewAndDy.entrySet()) {
-                    List<String> orDefault = allTargetFieldNewAndDy.getOrDefault(stringDynamicObjectEntry.getKey(), new ArrayList<>());
-                    orDefault.add(stringDynamicObjectEntry.getValue());
-                    allTargetFieldNewAndDy.put(stringDynamicObjectEntry.getKey(), orDefault);
+                Map<Long, String> targetFieldIdAndName = subEntryEntityDys.stream().filter(data -> Objects.nonNull(data.getDynamicObject("targetfieldnew_c")) && data.getBoolean("writepersoninfo_c")).collect(Collectors.toMap(data -> data.getLong("targetfieldnew_c.id"), data -> data.getString("targetfieldnew_c.name"), (o1, o2) -> o1));
+                for (Map.Entry<Long, String> targetFieldEntry : targetFieldIdAndName.entrySet()) {
+                    List<String> targetFieldNames = allTargetFieldIdAndNames.getOrDefault(targetFieldEntry.getKey(), new ArrayList<>());
+                    targetFieldNames.add(targetFieldEntry.getValue());
+                    allTargetFieldIdAndNames.put(targetFieldEntry.getKey(), targetFieldNames);
                 }
             }
 
@@ -152,7 +152,7 @@ public class FileMapManagerSaveValidator extends AbstractValidator implements Fi
                 return dynamicObjectCollection.stream().map(row -> row.getLong("targetfieldnew_c.id")).collect(Collectors.toList());
             }, (o1, o2) -> o1));
 
-            for (Map.Entry<Long, List<String>> longListEntry : allTargetFieldNewAndDy.entrySet()) {
+            for (Map.Entry<Long, List<String>> longListEntry : allTargetFieldIdAndNames.entrySet()) {
                 if (longListEntry.getValue().size() > 1) {
                     String infoGroup = "";
                     for (Map.Entry<String, List<Long>> stringListEntry : billEntityAndPersonField.entrySet()) {
@@ -195,9 +195,9 @@ public class FileMapManagerSaveValidator extends AbstractValidator implements Fi
                 // reported only when it is loaded in two different groups.
                 Map<String, DynamicObject> sourceFieldTagAndDy = subEntryEntityDys.stream().filter(data -> Objects.nonNull(data.getDynamicObject("targetfieldnew")) && data.getBoolean("loadpersoninfo")).collect(Collectors.toMap(data -> data.getString("sourcefieldtag"), data -> data, (o1, o2) -> o1));
                 for (Map.Entry<String, DynamicObject> stringDynamicObjectEntry : sourceFieldTagAndDy.entrySet()) {
-                    List<DynamicObject> orDefault = allSourceFieldTagAndDy.getOrDefault(stringDynamicObjectEntry.getKey(), new ArrayList<>());
-                    orDefault.add(stringDynamicObjectEntry.getValue());
-                    allSourceFieldTagAndDy.put(stringDynamicObjectEntry.getKey(), orDefault);
+                    List<DynamicObject> sourceFieldTagDys = allSourceFieldTagAndDy.getOrDefault(stringDynamicObjectEntry.getKey(), new ArrayList<>());
+                    sourceFieldTagDys.add(stringDynamicObjectEntry.getValue());
+                    allSourceFieldTagAndDy.put(stringDynamicObjectEntry.getKey(), sourceFieldTagDys);
                 }
             }
 
